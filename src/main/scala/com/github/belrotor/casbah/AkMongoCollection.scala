@@ -103,7 +103,7 @@ class AkMongoCollection(val coll: MongoCollection) {
 
   def insert(doc: JsObject): Either[JsValue, JsBoolean] = tryBlock({
     val writeResult = coll.insert(doc)
-    JsBoolean(writeResult.getN == 1)
+    JsBoolean(writeResult.wasAcknowledged)
   }, "Can't insert object")
 
 }

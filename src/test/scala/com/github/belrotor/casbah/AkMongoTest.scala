@@ -32,7 +32,7 @@ class AkMongoTest {
   def items(): AkMongoCollection = {
     val coll = db.collection("items").right.get
     Seq("b" -> 2, "a" -> 1, "c" -> 3, "d" -> 4).foreach { case (name, n) =>
-      coll.insert(Json.obj("name" -> name, "n" -> n))
+      assertEquals(Right(JsBoolean(true)), coll.insert(Json.obj("name" -> name, "n" -> n)))
     }
     coll
   }
