@@ -19,13 +19,14 @@ object Helper {
       // Every integer that fits a Long is stored as a Long, so 5 becomes 5L and never an Int.
       if(obj.isValidLong | obj.isValidInt | obj.isValidShort)
         Some(obj.longValue())
-      else if(obj.isExactDouble | obj.isExactFloat)
+      else if(obj.isDecimalDouble | obj.isExactDouble)
         Some(obj.doubleValue())
       else
-        // A number that is neither a Long nor an exact double yields None, so its key is left out.
+        // A number that no Long or Double stands for yields None, so its key is left out.
         None
     case JsString(obj) => Some(obj)
-    case JsArray(obj) => Some(obj.map(jsValue2Any))
+    // An array keeps its nulls, so that nested arrays read back as given.
+    case JsArray(obj) => Some(MongoDBList(obj.map(jsValue2Any(_).orNull): _*))
     // A null does not store a null value; the key is dropped.
     case JsNull => None
   }

@@ -83,4 +83,11 @@ class AkMongoTest {
     assertTrue(coll.findOneOpt[Item](Json.obj("name" -> "bad")).isLeft)
   }
 
+  @Test def insertKeepsDecimalsAndNestedArrays(): Unit = {
+    val coll = db.collection("items").right.get
+    val doc = Json.obj("price" -> 19.99, "len" -> 0.1, "grid" -> Json.parse("[[1,2],[3,null],[]]"))
+    assertEquals(Right(JsBoolean(true)), coll.insert(doc + ("huge" -> JsNumber(BigDecimal("1e400"))) + ("gone" -> JsNull)))
+    assertEquals(Right(doc), coll.findOneDoc(Json.obj("len" -> 0.1)).right.map(_.as[JsObject] - "_id"))
+  }
+
 }
