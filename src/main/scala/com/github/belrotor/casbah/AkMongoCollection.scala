@@ -96,10 +96,10 @@ class AkMongoCollection(val coll: MongoCollection) {
    * Left.
    */
   def findOneOpt[M](find: JsObject, sort: Option[JsObject] = None)(implicit reads: Reads[M]): Either[JsValue, Option[M]] =
-    (findOneDocOpt(find, sort).right.flatMap {
+    findOneDocOpt(find, sort).right.flatMap {
       case Some(doc) => JsonHelper.validate(doc).right.map(Some(_))
       case None => Right(None)
-    }).right.map(res => res)
+    }
 
   def insert(doc: JsObject): Either[JsValue, JsBoolean] = tryBlock({
     val writeResult = coll.insert(doc)
